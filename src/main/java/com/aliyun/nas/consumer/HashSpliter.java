@@ -1,0 +1,30 @@
+package com.aliyun.nas.consumer;
+
+import com.aliyun.nas.ConfigCenter;
+import com.aliyun.nas.distri.NetUtils;
+import com.aliyun.nas.utils.Logger;
+
+public class HashSpliter extends Consumer {
+	int slaveNumber;
+	int slaveId;
+	
+	@Override
+	protected void consumerInit(ConfigCenter config) {
+		String[] ips = config.get(prefix() + ".slaveIps", "it's wroooooooooooooooooooooooooong!").split(",");
+		slaveNumber = ips.length;
+		for(int i=0;i<ips.length;i++) {
+			if(NetUtils.containsIp(ips[i]) ) {
+				slaveId = i;
+				break;
+			}
+		}
+		Logger.log("SlaveId: " + slaveId);
+	}
+	
+	@Override
+	protected String processAndGetResult(String element) {
+		if((element.hashCode()%slaveNumber+slaveNumber)%slaveNumber == slaveId)
+			return element;
+		return null;
+	}
+}
