@@ -97,6 +97,7 @@ public class HelloOSS {
         }
         if (args.length == 0) {
             printHelp();
+            Logger.stopLogService();
             return;
         }
         long startTime = System.currentTimeMillis();
