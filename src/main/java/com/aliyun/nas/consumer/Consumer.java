@@ -85,8 +85,8 @@ public abstract class Consumer extends Worker {
         HasLongValue v = new HasLongValue() {
             @Override
             public long get() {
-                // Assumes itemsProcessed has been set; subclasses that leave it null fail when
-                // progress is read.
+                // Set by every subclass: units share their set's counter, direct consumers make
+                // their own in consumerInit.
                 return itemsProcessed.get();
             }
         };

@@ -4,12 +4,15 @@ import com.aliyun.nas.ConfigCenter;
 import com.aliyun.nas.distri.NetUtils;
 import com.aliyun.nas.utils.Logger;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public class HashSpliter extends Consumer {
 	int slaveNumber;
 	int slaveId;
 	
 	@Override
 	protected void consumerInit(ConfigCenter config) {
+		itemsProcessed = new AtomicLong(0);
 		String[] ips = config.get(prefix() + ".slaveIps", "it's wroooooooooooooooooooooooooong!").split(",");
 		slaveNumber = ips.length;
 		for(int i=0;i<ips.length;i++) {
