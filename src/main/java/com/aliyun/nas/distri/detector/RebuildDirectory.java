@@ -64,7 +64,7 @@ public class RebuildDirectory {
         // 规整一下rootDirs, 去掉软链接指向的地址
         Set<String> realPaths = new HashSet<String>();
         // Roots that resolve to the same canonical path are merged, so a root is never linked to
-        // itself; a failed resolve leaves null.
+        // itself; a failed resolve leaves null. A root with no copy yet is left out.
         List<String> tmpList = new ArrayList<String>();
         for (String p : rootDirs) {
             String realP = null;
@@ -73,7 +73,7 @@ public class RebuildDirectory {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (realPaths.contains(realP)) continue;
+            if (realPaths.contains(realP) || !new File(p).exists()) continue;
             realPaths.add(realP);
             tmpList.add(realP);
         }
