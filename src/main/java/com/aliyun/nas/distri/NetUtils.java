@@ -73,9 +73,9 @@ public class NetUtils {
 
 	public static String getV4IP() {
 		try {
-			// Reads the public address as a single line from this lookup service; returns null on
-			// any failure.
-			URL whatismyip = new URL("http://checkip.amazonaws.com");
+			// Reads the public address as a single line from this lookup service (system property
+			// checkip.url); returns null on any failure.
+			URL whatismyip = new URL(System.getProperty("checkip.url", "http://checkip.amazonaws.com"));
 			BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
 			String ip = in.readLine(); // you get the IP as a String
 			return ip;
