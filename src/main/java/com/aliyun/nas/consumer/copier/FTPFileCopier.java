@@ -22,6 +22,8 @@ public class FTPFileCopier extends FileCopier {
 	FTPClient ftpClient;
 	boolean first;
 	String dstDir;
+	String ftpIp;
+	int ftpPort;
 	
 	public FTPFileCopier(ConsumerSet cSet) {
 		super(cSet);
@@ -29,6 +31,8 @@ public class FTPFileCopier extends FileCopier {
 	@Override
 	protected void consumerInit(ConfigCenter config) {
 		dstDir = config.getDir(prefix() + ".dstDir", null);
+		ftpIp = config.get(prefix() + ".ftpIp", "203.0.113.8");
+		ftpPort = config.get(prefix() + ".ftpPort", 8787);
 		connect();
 	}
 	
@@ -36,7 +40,7 @@ public class FTPFileCopier extends FileCopier {
 	{
 		try {
 			ftpClient = new FTPClient();
-			ftpClient.connect("203.0.113.8", 8787);//connect FTP
+			ftpClient.connect(ftpIp, ftpPort);//connect FTP
 			ftpClient.login("demo_account", "FTP_PASSWORD_PLACEHOLDER");// login FTP
 			ftpClient.setControlEncoding("UTF-8");
 			ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);

@@ -122,6 +122,13 @@ public class FileCopierNativeIO extends ConsumerSetUnit {
 	long totalSetAttrTime = 0;
 	@Override
 	protected String processAndGetResult(String relativePath) {
+		try {
+			if (processSpecial(relativePath, srcDir, dstDir))
+				return relativePath;
+		} catch (IOException e) {
+			Logger.log("Fail to copy: " + relativePath + ", " + e);
+			return null;
+		}
 		// the native copier returns "key:value" pairs separated by commas
 		String statistic = NativeIOLibnfs.copyFileContent(srcDir + relativePath,
 				(dstDir + relativePath).substring(mountPoint.length()));
