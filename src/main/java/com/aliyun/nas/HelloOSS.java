@@ -6,6 +6,7 @@ import com.aliyun.nas.distri.server.dst.DstSideMaster;
 import com.aliyun.nas.distri.server.dst.DstSideSlave;
 import com.aliyun.nas.distri.server.src.SrcSideMaster;
 import com.aliyun.nas.distri.server.src.SrcSideSlave;
+import com.aliyun.nas.utils.JNotifyWorker;
 import com.aliyun.nas.utils.Logger;
 import com.aliyun.nas.utils.Md5Calculator;
 import com.aliyun.nas.utils.MockDataGen;
@@ -168,6 +169,16 @@ public class HelloOSS {
                     ConfigRunner runner = new ConfigRunner(config);
                     runner.run();
                 }
+                break;
+            }
+            case "-jnotify": {
+                // Watches the folders until jnotify.signal in the working folder says quit or exit.
+                ConfigCenter config = new ConfigCenter();
+                config.loadFromString("JNotifyWorker.rootDirs=" + args[1] + "\nJNotifyWorker.outputFile=jnotify.output"
+                        + "\nJNotifyWorker.signalFile=jnotify.signal");
+                JNotifyWorker worker = new JNotifyWorker();
+                worker.initFromConfig(config);
+                worker.run();
                 break;
             }
             case "-listdir": {

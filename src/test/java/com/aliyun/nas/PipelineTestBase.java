@@ -46,6 +46,7 @@ public abstract class PipelineTestBase {
      */
     protected Process startTool(File dir, String... args) throws IOException {
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
                 "-cp", System.getProperty("java.class.path"), HelloOSS.class.getName()));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)

@@ -18,6 +18,7 @@ public class Logger {
     public static void startLogService(String prefix) {
         LogFilePrefix = prefix;
         logWriter = new LogWriter();
+        logWriter.setDaemon(true);
         logWriter.start();
     }
 
