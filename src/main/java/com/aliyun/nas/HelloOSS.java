@@ -98,7 +98,6 @@ public class HelloOSS {
         }
         if (args.length == 0) {
             printHelp();
-            Logger.stopLogService();
             return;
         }
         long startTime = System.currentTimeMillis();
