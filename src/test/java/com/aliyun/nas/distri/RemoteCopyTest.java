@@ -10,7 +10,6 @@ import com.aliyun.nas.base.IOMetrics;
 import com.aliyun.nas.distri.server.dst.DstSideMaster;
 import com.aliyun.nas.distri.server.dst.DstSideMasterHandler;
 import com.aliyun.nas.utils.FileUtils;
-import com.aliyun.nas.utils.Pair;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
