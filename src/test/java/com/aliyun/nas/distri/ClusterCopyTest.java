@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.aliyun.nas.ConfigRunner;
 import com.aliyun.nas.PipelineTestBase;
+import com.aliyun.nas.distri.detector.RebuildDirectory;
 import com.aliyun.nas.distri.task.TaskManager;
 import com.aliyun.nas.distri.task.TransferTask;
 import com.aliyun.nas.utils.Pair;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
@@ -93,6 +95,9 @@ public class ClusterCopyTest extends PipelineTestBase {
     public void batchModeCopiesABatchOnceAndWatchesUntilManualShutdown() throws Exception {
         File dir = workDir("Detector=AnnuoDetector\nSrcDir=@src/\nDstDirs=@dst1/,@dst2/\nWatchDepth=3\n"
                 + "MachineCompleteFile=RTAComplete.txt\nNasimportCompleteFile=NAS_COMPLETE.txt\n");
+        // a file a task, so that both slaves, and with them both roots, get tasks
+        Path scan = new File(dir, "config.scan.tpl").toPath();
+        Files.write(scan, new String(Files.readAllBytes(scan), "utf-8").replace("batchFNs=1000", "batchFNs=1").getBytes("utf-8"));
         new File(at("src/run")).mkdirs();
         Process master = startTool(dir, "-src_master", "master.conf");
         Pair<Integer, String> status;
@@ -103,9 +108,9 @@ public class ClusterCopyTest extends PipelineTestBase {
         assertTrue(status.right.endsWith(",running"));
         assertEquals(404, (int) get("idc_slave_fetch_task?slave_id=0").left);
 
-        Process slave = startTool(dir, "-src_slave", "slave.conf");
+        Process[] slaves = {startTool(dir, "-src_slave", "slave.conf"), startTool(dir, "-src_slave", "slave.conf")};
         String batch = "src/run/171114_A00188_0051_AH5HKCDMXX/";
-        write(batch + "Data/L1/c1.bcl", "c1");
+        for (int i = 0; i < 12; i++) write(batch + "Data/L" + (i % 2) + "/c" + i + ".bcl", "c" + i);
         write(batch + "RunInfo.xml", "info");
         Thread.sleep(8000);
         write(batch + "RTAComplete.txt", "done");
@@ -113,7 +118,8 @@ public class ClusterCopyTest extends PipelineTestBase {
         for (int i = 0; i < 120 && !complete.exists(); i++) Thread.sleep(500);
 
         String copied = "dst1/bcl-2017/A00188-2017/171114_A00188_0051_AH5HKCDMXX/";
-        assertEquals("c1", read(copied + "Data/L1/c1.bcl"));
+        assertTrue("both roots got tasks", new File(at(copied.replace("dst1/", "dst2/"))).exists());
+        for (int i = 0; i < 12; i++) assertEquals("c" + i, read(copied + "Data/L" + (i % 2) + "/c" + i + ".bcl"));
         assertEquals("info", read(copied + "RunInfo.xml"));
         String[] marker = read(copied + "NAS_COMPLETE.txt").split("\n");
         assertEquals("171114_A00188_0051_AH5HKCDMXX", marker[0]);
@@ -126,12 +132,23 @@ public class ClusterCopyTest extends PipelineTestBase {
         assertTrue(master.isAlive());
 
         String extraSlave = get("idc_slave_register").right.trim();
-        assertEquals("1", extraSlave);
+        assertEquals("2", extraSlave);
         assertEquals("ok", get("idc_slave_task_finished?task_id=0").right);
         assertEquals("ok", get("idc_slave_shutdown?slave_id=" + extraSlave).right);
         assertEquals("ok", get("manual_shutdown").right);
-        assertTrue("slave exits", exits(slave, 30));
+        for (Process slave : slaves) assertTrue("slave exits", exits(slave, 30));
         assertTrue("master exits", exits(master, 30));
+    }
+
+    @Test
+    public void rebuildDirectoryLinksWhatTheFirstRootLacksEvenWithNoCopyYet() throws Exception {
+        write("dst2/b/f", "f");
+        write("dst2/b/d/g", "g");
+        new RebuildDirectory(Arrays.asList(at("dst1/b/"), at("dst2/b/"), at("dst3/b/"))).run();
+        assertEquals("f", read("dst1/b/f"));
+        assertEquals("g", read("dst1/b/d/g"));
+        assertTrue(Files.isSymbolicLink(Paths.get(at("dst1/b/d"))));
+        assertFalse(new File(at("dst3/b")).exists());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.aliyun.nas.consumer.ConsumerSetUnit;
 import com.aliyun.nas.fileattr.BasicMeta;
 import com.aliyun.nas.utils.Triple;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -42,7 +43,12 @@ public class BasicMetaVerifier extends ConsumerSetUnit {
 
 		final BasicMeta srcMeta = BasicMeta.fromString(combinedData);
 		// dstMeta may be null when the destination has no such entry; equals must tolerate that.
-		final BasicMeta dstMeta = BasicMeta.fromPath(rootDir, srcMeta.relativePath);
+		BasicMeta dstMeta = BasicMeta.fromPath(rootDir, srcMeta.relativePath);
+		// A file that RebuildDirectory linked in from another root is checked through its target.
+		if (dstMeta != null && dstMeta.lastModify.equals("-1") && !srcMeta.lastModify.equals("-1")) {
+			final File target = new File(rootDir + srcMeta.relativePath);
+			dstMeta = target.isFile() ? new BasicMeta(srcMeta.relativePath, target.lastModified(), target.length()) : null;
+		}
 		if (srcMeta.equals(dstMeta)) {
 			return null;
 		} else if (overrideNewer || dstMeta == null || Long.parseLong(srcMeta.lastModify) > Long.parseLong(dstMeta.lastModify)) {

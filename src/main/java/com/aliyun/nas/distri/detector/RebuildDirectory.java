@@ -126,6 +126,8 @@ public class RebuildDirectory {
             }
         }
 
+        // The first root shows the union, so it is made when it has no copy yet.
+        new File(dirs.get(0)).mkdirs();
         travel(dirs);
         runCommands();
         Logger.log("total links = " + links +
