@@ -74,16 +74,17 @@ public class LibraryPartsTest extends PipelineTestBase {
     public void directoryAnalyzerSplitsTasksNearMBsPerTask() throws Exception {
         StringBuilder sizes = new StringBuilder();
         for (String dir : new String[]{"d1", "d2"}) {
-            for (int i = 1; i <= 5; i++) sizes.append(dir).append("/f").append(i).append("###1048576\n");
+            for (int i = 1; i <= 6; i++) sizes.append(dir).append("/f").append(i).append("###1048576\n");
         }
-        write("sizes.txt", sizes.toString());
+        // an empty file after the last full task
+        write("sizes.txt", sizes.append("d2/zero###0\n").toString());
         DirectoryAnalyzer analyzer = new DirectoryAnalyzer("/src/", 3);
         analyzer.loadFromFile(at("sizes.txt"));
         analyzer.run();
         List<List<String>> tasks = new ArrayList<>();
         for (TransferTask task : analyzer.allTasks) tasks.add(task.relativePaths);
-        assertEquals(Arrays.asList(Arrays.asList("d1/f1", "d1/f2", "d1/f3"), Arrays.asList("d1/f4", "d1/f5", "d2/f1"),
-                Arrays.asList("d2/f2", "d2/f3", "d2/f4"), Arrays.asList("d2/f5")), tasks);
+        assertEquals(Arrays.asList(Arrays.asList("d1/f1", "d1/f2", "d1/f3"), Arrays.asList("d1/f4", "d1/f5", "d1/f6"),
+                Arrays.asList("d2/f1", "d2/f2", "d2/f3"), Arrays.asList("d2/f4", "d2/f5", "d2/f6"), Arrays.asList("d2/zero")), tasks);
     }
 
     @Test

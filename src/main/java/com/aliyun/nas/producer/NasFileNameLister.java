@@ -90,7 +90,10 @@ public class NasFileNameLister extends Producer {
 						for (Path child : directoryStream) {
 							File subFile = child.toFile();
 							count++;
-							if (subFile.isDirectory()) {
+							if (Files.isSymbolicLink(child)) {
+								// A link, to a folder too, is one entry: it is emitted as a link and not walked.
+								output(subFile.getAbsolutePath().replace('\\', '/'));
+							} else if (subFile.isDirectory()) {
 								// Retries until the offer succeeds, so no subdirectory is dropped
 								// even while the queue is full.
 								while (!paths.offer(subFile.getAbsolutePath(), 10, TimeUnit.SECONDS)) {

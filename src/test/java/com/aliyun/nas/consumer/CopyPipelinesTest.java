@@ -31,6 +31,8 @@ public class CopyPipelinesTest extends PipelineTestBase {
         Files.setPosixFilePermissions(deep, PosixFilePermissions.fromString("rw-r-----"));
         Files.setLastModifiedTime(deep, OLD);
         Files.createSymbolicLink(Paths.get(at("src/link")), Paths.get("top.txt"));
+        Files.createSymbolicLink(Paths.get(at("src/dirlink")), Paths.get("a/b"));
+        Files.createSymbolicLink(Paths.get(at("src/a/up")), Paths.get(".."));
         new File(at("src/empty")).mkdirs();
         Files.setLastModifiedTime(Paths.get(at("src/a")), OLD);
 
@@ -49,8 +51,10 @@ public class CopyPipelinesTest extends PipelineTestBase {
         assertEquals(OLD.toMillis(), mtime("dst/a"));
         assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(at("dst/a/b/deep.txt")))));
         assertEquals(Paths.get("top.txt"), Files.readSymbolicLink(Paths.get(at("dst/link"))));
+        assertEquals(Paths.get("a/b"), Files.readSymbolicLink(Paths.get(at("dst/dirlink"))));
+        assertEquals(Paths.get(".."), Files.readSymbolicLink(Paths.get(at("dst/a/up"))));
         assertTrue(new File(at("dst/empty")).isDirectory());
-        assertEquals(Arrays.asList("a/", "a/b/", "a/b/deep.txt", "empty/", "link", "top.txt"), sortedLines("copied.txt"));
+        assertEquals(Arrays.asList("a/", "a/b/", "a/b/deep.txt", "a/up", "dirlink", "empty/", "link", "top.txt"), sortedLines("copied.txt"));
     }
 
     @Test
@@ -62,10 +66,19 @@ public class CopyPipelinesTest extends PipelineTestBase {
                 "reader.LineReader.filename=@list.txt",
                 "step2=set", "set.class=com.aliyun.nas.consumer.ConsumerSet", "set.ConsumerSet.threads=2"};
 
-        runConfig(concat(listThenSet, "set.ConsumerSet.realConsumer=com.aliyun.nas.consumer.copier.FileCopierSameTime",
-                "set.FileCopierSameTime.srcDir=@src/", "set.FileCopierSameTime.dstDir=@same/"));
+        // one unit, so the folder and the link come right after another file's copy
+        Files.setLastModifiedTime(Paths.get(at("src/f2")), FileTime.fromMillis(1420070400000L));
+        Files.createSymbolicLink(Paths.get(at("src/flink")), Paths.get("x/f1"));
+        Files.setLastModifiedTime(Paths.get(at("src/x")), FileTime.fromMillis(1400000000000L));
+        write("sametime.txt", "x/f1\nf2\nx/\nflink\n");
+        runConfig("step1=reader", "reader.class=com.aliyun.nas.producer.LineReader", "reader.LineReader.filename=@sametime.txt",
+                "step2=set", "set.class=com.aliyun.nas.consumer.ConsumerSet", "set.ConsumerSet.threads=1",
+                "set.ConsumerSet.realConsumer=com.aliyun.nas.consumer.copier.FileCopierSameTime",
+                "set.FileCopierSameTime.srcDir=@src/", "set.FileCopierSameTime.dstDir=@same/");
         assertEquals("one", read("same/x/f1"));
         assertEquals(OLD.toMillis(), mtime("same/x/f1"));
+        assertEquals(1400000000000L, mtime("same/x"));
+        assertEquals(mtime("src/flink"), mtime("same/flink"));
 
         runConfig(concat(listThenSet, "set.ConsumerSet.realConsumer=com.aliyun.nas.consumer.copier.FileCopierMock",
                 "set.FileCopierMock.dstDir=@mock/", "set.FileCopierMock.mockKBs=4"));

@@ -2,6 +2,7 @@ package com.aliyun.nas.consumer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.nas.ConfigRunner;
@@ -28,8 +29,8 @@ public class ServerCopiersTest extends PipelineTestBase {
         return data;
     }
 
-    @Test
-    public void ftpCopierFetchesSeveralFilesInARow() throws Exception {
+    @Test(timeout = 60000)
+    public void ftpCopierFetchesSeveralFilesInARowAndSkipsAMissingOne() throws Exception {
         String[] paths = {"a.bin", "x/y/b.bin", "x/c.bin"};
         for (int i = 0; i < paths.length; i++) {
             File f = new File(at("ftp/" + paths[i]));
@@ -52,7 +53,7 @@ public class ServerCopiersTest extends PipelineTestBase {
         FtpServer server = serverFactory.createServer();
         server.start();
         try {
-            write("list.txt", String.join("\n", paths));
+            write("list.txt", String.join("\n", paths[0], "x/missing.bin", paths[1], paths[2]));
             runConfig("step1=reader", "reader.class=com.aliyun.nas.producer.LineReader",
                     "reader.LineReader.filename=@list.txt", "step2=ftp", "ftp.class=com.aliyun.nas.consumer.ConsumerSet",
                     "ftp.ConsumerSet.realConsumer=com.aliyun.nas.consumer.copier.FTPFileCopier",
@@ -64,6 +65,7 @@ public class ServerCopiersTest extends PipelineTestBase {
         for (int i = 0; i < paths.length; i++) {
             assertArrayEquals(paths[i], bytes(300000 + i, 7 + i), Files.readAllBytes(Paths.get(at("dst/" + paths[i]))));
         }
+        assertFalse(new File(at("dst/x/missing.bin")).exists());
     }
 
     @Test

@@ -73,8 +73,10 @@ public class FTPFileCopier extends FileCopier {
 			
 			relativePath = new String(relativePath.getBytes("GBK"), "iso-8859-1");
 			InputStream is = ftpClient.retrieveFileStream(relativePath);
-			if(is == null)
+			if(is == null) {
+				first = true; // no transfer is pending, so the next call has nothing to complete
 				throw new FileNotFoundException("ftpClient.getReplyCode: " + ftpClient.getReplyCode());
+			}
 			return is;
 		} catch (FileNotFoundException e) {
 			throw e;

@@ -4,18 +4,21 @@ import com.aliyun.nas.ConfigCenter;
 import com.aliyun.nas.consumer.ConsumerSet;
 import com.aliyun.nas.utils.PathCreator;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributeView;
+import java.nio.file.attribute.FileTime;
 
 public class FileCopierSameTime extends FileCopier {
 	String srcDir;
 	String dstDir;
-	long lastModify;
 	
 	public FileCopierSameTime(ConsumerSet cSet) {
 		super(cSet);
@@ -39,7 +42,6 @@ public class FileCopierSameTime extends FileCopier {
     
     @Override
     protected InputStream getSRCInputStream(String relativePath) throws FileNotFoundException {
-    	lastModify = new File(srcDir + relativePath).lastModified();
     	return new FileInputStream(srcDir + relativePath);
     }
     
@@ -51,6 +53,12 @@ public class FileCopierSameTime extends FileCopier {
     
     @Override
     protected void postCopy(String relativePath) {
-    	new File(dstDir + relativePath).setLastModified(lastModify);
+    	try {
+    		// Each entry, folders and links too, takes its own source time; a link is stamped itself, not its target.
+    		FileTime time = Files.getLastModifiedTime(Paths.get(srcDir + relativePath), LinkOption.NOFOLLOW_LINKS);
+    		Files.getFileAttributeView(Paths.get(dstDir + relativePath), BasicFileAttributeView.class, LinkOption.NOFOLLOW_LINKS).setTimes(time, null, null);
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     }
 }

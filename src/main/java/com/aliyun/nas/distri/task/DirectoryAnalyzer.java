@@ -60,7 +60,7 @@ public class DirectoryAnalyzer {
 	long currentBatchSize = 0;
 
 	private void collectTask() {
-		if (currentBatchSize == 0)
+		if (currentTask.relativePaths.isEmpty())
 			return;
 		Logger.log(allTasks.size() + "th batch size: " + (currentBatchSize/1024.0/1024) + " MB");
 		allTasks.add(currentTask);
