@@ -95,7 +95,7 @@ public class ClusterCopyTest extends PipelineTestBase {
     public void batchModeCopiesABatchOnceAndWatchesUntilManualShutdown() throws Exception {
         File dir = workDir("Detector=AnnuoDetector\nSrcDir=@src/\nDstDirs=@dst1/,@dst2/\nWatchDepth=3\n"
                 + "MachineCompleteFile=RTAComplete.txt\nNasimportCompleteFile=NAS_COMPLETE.txt\n");
-        // a file a task, so that both slaves, and with them both roots, get tasks
+        // a file a task, more than one slave copies between its 2 s polls, so both slaves (and roots) get tasks
         Path scan = new File(dir, "config.scan.tpl").toPath();
         Files.write(scan, new String(Files.readAllBytes(scan), "utf-8").replace("batchFNs=1000", "batchFNs=1").getBytes("utf-8"));
         new File(at("src/run")).mkdirs();
@@ -110,7 +110,7 @@ public class ClusterCopyTest extends PipelineTestBase {
 
         Process[] slaves = {startTool(dir, "-src_slave", "slave.conf"), startTool(dir, "-src_slave", "slave.conf")};
         String batch = "src/run/171114_A00188_0051_AH5HKCDMXX/";
-        for (int i = 0; i < 12; i++) write(batch + "Data/L" + (i % 2) + "/c" + i + ".bcl", "c" + i);
+        for (int i = 0; i < 20; i++) write(batch + "Data/L" + (i % 2) + "/c" + i + ".bcl", "c" + i);
         write(batch + "RunInfo.xml", "info");
         Thread.sleep(8000);
         write(batch + "RTAComplete.txt", "done");
@@ -119,7 +119,7 @@ public class ClusterCopyTest extends PipelineTestBase {
 
         String copied = "dst1/bcl-2017/A00188-2017/171114_A00188_0051_AH5HKCDMXX/";
         assertTrue("both roots got tasks", new File(at(copied.replace("dst1/", "dst2/"))).exists());
-        for (int i = 0; i < 12; i++) assertEquals("c" + i, read(copied + "Data/L" + (i % 2) + "/c" + i + ".bcl"));
+        for (int i = 0; i < 20; i++) assertEquals("c" + i, read(copied + "Data/L" + (i % 2) + "/c" + i + ".bcl"));
         assertEquals("info", read(copied + "RunInfo.xml"));
         String[] marker = read(copied + "NAS_COMPLETE.txt").split("\n");
         assertEquals("171114_A00188_0051_AH5HKCDMXX", marker[0]);
