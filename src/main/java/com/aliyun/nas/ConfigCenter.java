@@ -84,8 +84,8 @@ public class ConfigCenter {
         // One read into a 3 MB buffer: a file larger than that, or a read returning fewer bytes,
         // is truncated; an empty file gives len -1 and fails, exiting the process.
         byte[] bytes = new byte[3 << 20];
-        try {
-            int len = new FileInputStream(configFile).read(bytes);
+        try (FileInputStream in = new FileInputStream(configFile)) {
+            int len = in.read(bytes);
             loadFromString(new String(bytes, 0, len));
         } catch (Exception e) {
             e.printStackTrace();

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,7 +64,8 @@ public class HelloOSS {
         // directory is listed.
         int n = (args.length >= 3) ? Integer.parseInt(args[2]) : 100;
         String defaultEncoding = System.getProperty("file.encoding");
-        for (Path file : Files.newDirectoryStream(path)) {
+        DirectoryStream<Path> stream = Files.newDirectoryStream(path);
+        for (Path file : stream) {
             String name = file.getFileName().toString();
             try {
                 // Names are written as raw bytes in the platform encoding, with their hex logged,
@@ -79,6 +81,7 @@ public class HelloOSS {
                 break;
             }
         }
+        stream.close();
     }
 
     public static void main(String[] args) throws Exception {
@@ -191,14 +194,15 @@ public class HelloOSS {
             case "-socket_server": {
                 ServerSocket serverSocket = new ServerSocket(32543);
                 // Serves forever, one read of up to 1024 bytes per connection, so this case never
-                // reaches break; a connection closed without data gives len -1 and throws.
+                // reaches break; a connection closed without data prints an empty message.
                 while (true) {
                     Socket socket = serverSocket.accept(); //Listens for a connection to be made to this socket and accepts it
                     byte buffer[] = new byte[1024];
                     if (socket != null) {
                         System.out.println("与客户端连接成功！");
                         int len = socket.getInputStream().read(buffer);
-                        System.out.println("receive: " + new String(buffer, 0, len));
+                        System.out.println("receive: " + new String(buffer, 0, Math.max(len, 0)));
+                        socket.close();
                     }
                 }
             }

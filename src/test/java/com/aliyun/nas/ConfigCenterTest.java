@@ -2,8 +2,10 @@ package com.aliyun.nas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -41,5 +43,17 @@ public class ConfigCenterTest extends PipelineTestBase {
                 "out.StringFileWriter.filename=" + at("out.txt"), "out.StringFileWriter.append=true"));
         HelloOSS.main(new String[]{"-config", at("loop.conf")});
         assertEquals(Arrays.asList("a", "a", "b", "b"), sortedLines("out.txt"));
+    }
+
+    @Test
+    public void twoRunsInTheSameMinuteKeepBothLogs() throws Exception {
+        File dir = tmp.newFolder("wd");
+        assertTrue(exits(startTool(dir, "-v"), 30));
+        assertTrue(exits(startTool(dir, "-v"), 30));
+        int starts = 0;
+        for (File log : dir.listFiles((d, name) -> name.startsWith("nas_tool."))) {
+            for (String line : Files.readAllLines(log.toPath())) if (line.contains("file.encoding")) starts++;
+        }
+        assertEquals(2, starts);
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * actionAfterRun.
  */
 public abstract class Worker implements Runnable, SupportPrintProgress, Callback {
-    protected boolean finishedRun = false;
+    protected volatile boolean finishedRun = false;
 
     public abstract void initFromConfig(ConfigCenter config);
 

@@ -7,6 +7,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.io.UncheckedIOException;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -41,11 +42,10 @@ public class FileMeta implements Serializable{
 			// NOFOLLOW_LINKS describes a symlink itself, so fileType can be 2.
 			attr = Files.readAttributes(file, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		this.relativePath = relativePath;
-		// If reading attributes failed, attr is still null here and this throws.
 		this.createTime = attr.creationTime().toMillis();
 		this.lastAccess = attr.lastAccessTime().toMillis();
 		this.lastModify = attr.lastModifiedTime().toMillis();			

@@ -28,8 +28,8 @@ public class CheckpointProcessor<T extends Comparable> {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        try {
-            return br.readLine().trim();
+        try (IOCenter.Reader reader = br) {
+            return reader.readLine().trim();
         } catch (Exception e) {
             Logger.log("Read checkpoint error, return empty string");
             return "";

@@ -30,28 +30,31 @@ public class FileUtils {
             metrics.openTime += System.nanoTime() - ttt;
             long filesize = srcMeta.fileSize;
             boolean fileChanged = false;
-            while (filesize > 0) {
-                ttt = System.nanoTime();
-                int len = fis.read(buf);
-                if (len < 0) {
-                    len = buf.length;
-                    fileChanged = true;
-                }
-                if (len > filesize) {
-                    len = (int) filesize;
-                    fileChanged = true;
-                }
-                metrics.readTime += System.nanoTime() - ttt;
-                metrics.bytes.addAndGet(len);
-                ttt = System.nanoTime();
-                os.write(buf, 0, len);
+            try {
+                while (filesize > 0) {
+                    ttt = System.nanoTime();
+                    int len = fis.read(buf);
+                    if (len < 0) {
+                        len = buf.length;
+                        fileChanged = true;
+                    }
+                    if (len > filesize) {
+                        len = (int) filesize;
+                        fileChanged = true;
+                    }
+                    metrics.readTime += System.nanoTime() - ttt;
+                    metrics.bytes.addAndGet(len);
+                    ttt = System.nanoTime();
+                    os.write(buf, 0, len);
 
-                filesize -= len;
-                metrics.writeTime += System.nanoTime() - ttt;
+                    filesize -= len;
+                    metrics.writeTime += System.nanoTime() - ttt;
+                }
+            } finally {
+                ttt = System.nanoTime();
+                fis.close();
+                metrics.closeTime += System.nanoTime() - ttt;
             }
-            ttt = System.nanoTime();
-            fis.close();
-            metrics.closeTime += System.nanoTime() - ttt;
             if (fileChanged) {
                 Logger.log("File content changed [" + relativePath + "]");
             }
@@ -76,6 +79,12 @@ public class FileUtils {
         Path target = Paths.get(dstAbsPath).toAbsolutePath().normalize();
         if (!target.startsWith(base)) {
             throw new IOException("Path outside destination directory [" + dstAbsPath + "]");
+        }
+        // A folder on the way may be a link written earlier: it must lead inside the destination too.
+        for (Path p = target.getParent(); p.startsWith(base) && !p.equals(base); p = p.getParent()) {
+            if (Files.isSymbolicLink(p) && !p.toRealPath().startsWith(base.toRealPath())) {
+                throw new IOException("Path outside destination directory [" + dstAbsPath + "]");
+            }
         }
     }
 
@@ -117,22 +126,25 @@ public class FileUtils {
             metrics.openTime += System.nanoTime() - ttt;
             long bytesToRead = srcMeta.fileSize;
             assert (buf.length >= BS);
-            while (bytesToRead > 0) {
-                ttt = System.nanoTime();
-                int len = bis.read(buf, 0, (int) (bytesToRead > buf.length ? buf.length : bytesToRead));
-                metrics.readTime += System.nanoTime() - ttt;
-                metrics.bytes.addAndGet(len);
-                if (len < 0) {
-                    throw new IOException("Data inconsistent");
+            try {
+                while (bytesToRead > 0) {
+                    ttt = System.nanoTime();
+                    int len = bis.read(buf, 0, (int) (bytesToRead > buf.length ? buf.length : bytesToRead));
+                    metrics.readTime += System.nanoTime() - ttt;
+                    metrics.bytes.addAndGet(len);
+                    if (len < 0) {
+                        throw new IOException("Data inconsistent");
+                    }
+                    ttt = System.nanoTime();
+                    fos.write(buf, 0, len);
+                    bytesToRead -= len;
+                    metrics.writeTime += System.nanoTime() - ttt;
                 }
+            } finally {
                 ttt = System.nanoTime();
-                fos.write(buf, 0, len);
-                bytesToRead -= len;
-                metrics.writeTime += System.nanoTime() - ttt;
+                fos.close();
+                metrics.closeTime += System.nanoTime() - ttt;
             }
-            ttt = System.nanoTime();
-            fos.close();
-            metrics.closeTime += System.nanoTime() - ttt;
         } else if (srcMeta.fileType == 1) {
             PathCreator.ensurePathExists(Tool.toDir(dstAbsPath));
         } else if (srcMeta.fileType == 2) {

@@ -2,6 +2,7 @@ package com.aliyun.nas.utils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -11,7 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 
 public class IOCenter {
-    public static class Reader {
+    public static class Reader implements Closeable {
         BufferedReader br;
 
         Reader(BufferedReader br) {
@@ -22,6 +23,10 @@ public class IOCenter {
             String line = br.readLine();
             if (line == null) return null;
             return Tool.readStringToDisk(line);
+        }
+
+        public void close() throws IOException {
+            br.close();
         }
     }
 

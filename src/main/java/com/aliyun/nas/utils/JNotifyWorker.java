@@ -26,6 +26,7 @@ public class JNotifyWorker extends Worker {
             bw = IOCenter.getBufferedFileWriter(outputFile, true); // 持续添加就够了
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            System.exit(-1);
         }
     }
 
@@ -48,8 +49,7 @@ public class JNotifyWorker extends Worker {
         }
         while (true) {
             Thread.sleep(30000);
-            try {
-                IOCenter.Reader br = IOCenter.getBufferedFileReader(signalFile);
+            try (IOCenter.Reader br = IOCenter.getBufferedFileReader(signalFile)) {
                 String line = br.readLine();
                 if (line == null) continue;
                 line = line.trim();

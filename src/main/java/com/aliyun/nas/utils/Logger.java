@@ -45,7 +45,7 @@ public class Logger {
         }
     }
 
-    public static void log(String line) {
+    public static synchronized void log(String line) {
         String tt = formatter.format(new Date(System.currentTimeMillis()));
         put(tt + line);
     }
@@ -81,7 +81,7 @@ public class Logger {
                         if (fileWriter != null) {
                             fileWriter.close();
                         }
-                        fileWriter = new FileWriter(LogFilePrefix + "." + logFileFormatter.format(new Date(System.currentTimeMillis())) + ".log");
+                        fileWriter = new FileWriter(LogFilePrefix + "." + logFileFormatter.format(new Date(System.currentTimeMillis())) + ".log", true);
                         currentBytes = 0;
                     }
                     fileWriter.write(line);

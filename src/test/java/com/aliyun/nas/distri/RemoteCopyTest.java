@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -101,6 +102,20 @@ public class RemoteCopyTest extends PipelineTestBase {
         } catch (IOException expected) {
             assertTrue(!Files.exists(Paths.get(at("escaped.bin")), LinkOption.NOFOLLOW_LINKS));
         }
+
+        // a link written earlier that leads out of the destination takes no file beneath it
+        Files.createSymbolicLink(Paths.get(at("src/out")), tmp.newFolder("outside").toPath());
+        stream.reset();
+        FileUtils.writeToSocket(at("src/out"), "out", stream, buf, new IOMetrics("w"));
+        FileUtils.writeToSocket(at("src/d/f.bin"), "out/f.bin", stream, buf, new IOMetrics("w"));
+        in = new BufferedInputStream(new ByteArrayInputStream(stream.toByteArray()));
+        assertEquals("out", FileUtils.readFromSocket(in, at("dst"), buf, metrics));
+        try {
+            FileUtils.readFromSocket(in, at("dst"), buf, metrics);
+            fail("a file beneath a link out of the destination is refused");
+        } catch (IOException expected) {
+            assertTrue(!new File(at("outside/f.bin")).exists());
+        }
     }
 
     @Test
@@ -149,6 +164,7 @@ public class RemoteCopyTest extends PipelineTestBase {
             for (int i = 0; i < 50; i++) {
                 Thread.sleep(200);
                 try {
+                    new Socket("127.0.0.1", 32543).close(); // a client that sends nothing
                     HelloOSS.main(new String[]{"-socket_client", "127.0.0.1"});
                     break;
                 } catch (IOException notYetListening) {

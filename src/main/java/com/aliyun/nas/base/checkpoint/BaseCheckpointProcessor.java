@@ -34,8 +34,7 @@ public abstract class BaseCheckpointProcessor implements CheckpointProcessor {
     }
 
     private String getCurrentCheckpoint() {
-        try {
-            IOCenter.Reader br = IOCenter.getBufferedFileReader(logFilename);
+        try (IOCenter.Reader br = IOCenter.getBufferedFileReader(logFilename)) {
             // Only the first line matters and surrounding whitespace is dropped.
             return br.readLine().trim();
         } catch (Exception e) {
