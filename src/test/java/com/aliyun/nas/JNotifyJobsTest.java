@@ -59,7 +59,7 @@ public class JNotifyJobsTest extends PipelineTestBase {
                 "2###modified###1###F:\\SCPublish\\###sub\\b.txt",
                 "3###delete###1###F:/SCPublish/###c.txt",
                 "4###create###1###F:/SCPublish/###sub",
-                "5###rename###1###F:/SCPublish/###old.txt###new.txt",
+                "5###rename###1###F:/SCPublish/###old.txt###new.txt", "", "7###create###1",
                 "6###modified###1###F:/SCPublish/###a.txt").getBytes("utf-8"));
         Files.write(new File(dir, "reader.conf").toPath(), String.join("\n", "noVerify=1", "step1=reader",
                 "reader.class=com.aliyun.nas.producer.JNotifyOutputReader", "reader.JNotifyOutputReader.jnotifyFile=jnotify.output",

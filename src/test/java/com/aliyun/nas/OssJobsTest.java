@@ -75,6 +75,20 @@ public class OssJobsTest extends PipelineTestBase {
     }
 
     @Test
+    public void listingAMissingBucketEndsTheRunWithAnError() throws Exception {
+        List<String> lines = new ArrayList<>(Arrays.asList("noVerify=1", "oss_endpoint=@oss", "oss_accessKeyId=id",
+                "oss_accessKeySecret=secret", "oss_bucketName=missing"));
+        lines.addAll(Arrays.asList(KEYS));
+        lines.addAll(Arrays.asList("step2=out", "out.class=com.aliyun.nas.consumer.StringFileWriter",
+                "out.StringFileWriter.filename=@out.txt"));
+        new File(at("oss")).mkdirs();
+        write("missing.conf", String.join("\n", lines).replace("@", tmp.getRoot().getAbsolutePath() + "/"));
+        Process run = startTool(tmp.getRoot(), "-config", at("missing.conf"));
+        assertTrue(exits(run, 30));
+        assertEquals(255, run.exitValue());
+    }
+
+    @Test
     public void metaListerEmitsBasicMetaLinesInSeconds() throws Exception {
         object("a/x.txt", "xyz");
         object("b.txt", "");

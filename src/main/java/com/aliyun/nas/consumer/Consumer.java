@@ -5,6 +5,7 @@ import com.aliyun.nas.base.BlockingStringQueue;
 import com.aliyun.nas.base.BlockingStringQueuePool;
 import com.aliyun.nas.base.HasLongValue;
 import com.aliyun.nas.base.Worker;
+import com.aliyun.nas.utils.Logger;
 import com.aliyun.nas.utils.Triple;
 
 import java.util.Arrays;
@@ -58,7 +59,14 @@ public abstract class Consumer extends Worker {
                     break;
 
                 if (element != null) {
-                    String result = processAndGetResult(element);
+                    String result = null;
+                    try {
+                        result = processAndGetResult(element);
+                    } catch (RuntimeException e) {
+                        // One failed item is logged and dropped; the rest of the queue goes on.
+                        Logger.log("Fail to process: " + element);
+                        e.printStackTrace();
+                    }
 
                     if (itemsProcessed != null)
                         itemsProcessed.getAndIncrement();

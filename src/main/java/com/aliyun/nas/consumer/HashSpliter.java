@@ -15,6 +15,7 @@ public class HashSpliter extends Consumer {
 		itemsProcessed = new AtomicLong(0);
 		String[] ips = config.get(prefix() + ".slaveIps", "it's wroooooooooooooooooooooooooong!").split(",");
 		slaveNumber = ips.length;
+		slaveId = -1;
 		for(int i=0;i<ips.length;i++) {
 			if(NetUtils.containsIp(ips[i]) ) {
 				slaveId = i;
@@ -22,6 +23,10 @@ public class HashSpliter extends Consumer {
 			}
 		}
 		Logger.log("SlaveId: " + slaveId);
+		if (slaveId < 0) {
+			// This machine holds none of the addresses, so it has no share to take.
+			System.exit(-1);
+		}
 	}
 	
 	@Override

@@ -37,6 +37,7 @@ public class FileMetaDiffer extends Producer{
 				writer = IOCenter.getBufferedFileWriter(outputFile, true);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				System.exit(-1);
 			}
 		}
 	}
@@ -85,8 +86,7 @@ public class FileMetaDiffer extends Producer{
 	
 	@Override
 	protected void work() {
-		try {
-		IOCenter.Reader br = IOCenter.getBufferedFileReader(srcMetaFile);
+		try (IOCenter.Reader br = IOCenter.getBufferedFileReader(srcMetaFile)) {
 		boolean finished = false;
 		int srcLineNumber = 0;
 		int batchNumber = 1;
@@ -129,6 +129,7 @@ public class FileMetaDiffer extends Producer{
 					map.put(line, true);
 				}
 			}
+			dstBR.close();
 			if (dstMetaParseFailed > 0)
 				Logger.log("dst meta parse failed: " + dstMetaParseFailed);
 			

@@ -21,8 +21,7 @@ public class FileNameMd5Reader extends Producer {
 
 	@Override
 	public void work() {
-		try {
-			IOCenter.Reader br = IOCenter.getBufferedFileReader(md5file);
+		try (IOCenter.Reader br = IOCenter.getBufferedFileReader(md5file)) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				try {

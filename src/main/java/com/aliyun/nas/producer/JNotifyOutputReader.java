@@ -46,13 +46,16 @@ public class JNotifyOutputReader extends Producer {
 	@Override
 	public void work() {
 		TreeSet<String> set = new TreeSet<String>();
-		try {
-			IOCenter.Reader br = IOCenter.getBufferedFileReader(jnotifyFile);
+		try (IOCenter.Reader br = IOCenter.getBufferedFileReader(jnotifyFile)) {
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				line = line.trim();
 				String tmp = line;
 				String strs[] = line.split("###");
+				if (strs.length < 5) {
+					Logger.log("Bad Line: " + line);
+					continue;
+				}
 				// Fields 3 and 4 form the path; for "rename" field 5 is the second name, and both
 				// names are queued.
 				String absPath = strs[3] + strs[4];
@@ -61,7 +64,7 @@ public class JNotifyOutputReader extends Producer {
 				// relative name.
 				set.add(absPath.substring("F:/SCPublish/".length()));
 				
-				if(strs[1].equals("rename")){
+				if(strs[1].equals("rename") && strs.length > 5){
 					absPath = strs[3] + strs[5];
 					absPath = absPath.replace('\\', '/');
 					set.add(absPath.substring("F:/SCPublish/".length()));

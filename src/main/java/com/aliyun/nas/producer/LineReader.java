@@ -38,8 +38,7 @@ public class LineReader extends Producer {
 
 	@Override
 	public void work() {
-		try {
-			IOCenter.Reader br = IOCenter.getBufferedFileReader(filename);
+		try (IOCenter.Reader br = IOCenter.getBufferedFileReader(filename)) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				putIntoQueue(line);
@@ -47,8 +46,10 @@ public class LineReader extends Producer {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
 	}

@@ -70,9 +70,11 @@ public class OssKeyLister extends Producer {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A listing that broke off would pass for a complete one, so the process ends.
+			System.exit(-1);
 		} finally {
-			// The client is shut down even after a failure, so work cannot be run a second time
-			// with it.
+			// The client is shut down after the listing, so work cannot be run a second time with
+			// it.
 			ossClient.shutdown();
 		}
 

@@ -35,6 +35,8 @@ public class CopyPipelinesTest extends PipelineTestBase {
         Files.createSymbolicLink(Paths.get(at("src/a/up")), Paths.get(".."));
         new File(at("src/empty")).mkdirs();
         Files.setLastModifiedTime(Paths.get(at("src/a")), OLD);
+        write("src/blocked.txt", "b");
+        new File(at("dst/blocked.txt")).mkdirs(); // a folder where the file would go: that copy fails
 
         runConfig("step1=lister", "lister.class=com.aliyun.nas.producer.NasFileNameLister",
                 "lister.NasFileNameLister.rootPath=@src/", "lister.NasFileNameLister.threads=2",
@@ -55,6 +57,7 @@ public class CopyPipelinesTest extends PipelineTestBase {
         assertEquals(Paths.get(".."), Files.readSymbolicLink(Paths.get(at("dst/a/up"))));
         assertTrue(new File(at("dst/empty")).isDirectory());
         assertEquals(Arrays.asList("a/", "a/b/", "a/b/deep.txt", "a/up", "dirlink", "empty/", "link", "top.txt"), sortedLines("copied.txt"));
+        assertTrue(new File(at("dst/blocked.txt")).isDirectory());
     }
 
     @Test

@@ -49,13 +49,25 @@ public class FileOpsAndProducersTest extends PipelineTestBase {
     @Test
     public void inodeGetterAndConsumerRecreateHardLinks() throws Exception {
         Files.createLink(Paths.get(at("src/h2")), write("src/h1", "shared"));
+        Files.createLink(Paths.get(at("src/h4")), write("src/h3", "kept"));
         write("dst/h1", "shared");
         write("dst/h2", "shared");
-        write("list.txt", "h1\nh2\n");
+        write("dst/h4", "kept");
+        write("list.txt", "h1\nh2\nh3\nh4\n");
         runConfig(readListThenSet("com.aliyun.nas.consumer.meta.InodeGetter", "set.InodeGetter.rootDir=@src/",
                 "step3=links", "links.class=com.aliyun.nas.consumer.meta.InodeConsumer", "links.InodeConsumer.rootDir=@dst/"));
         assertEquals(inode("dst/h1"), inode("dst/h2"));
         assertEquals("shared", read("dst/h2"));
+        // h3 is missing at the destination, so h4 cannot become its link and stays as it is
+        assertEquals("kept", read("dst/h4"));
+
+        // an item that fails does not stop the items after it
+        write("dst/h5", "five");
+        write("dst/h6", "six");
+        write("list.txt", "no inode here\nh5###7\nh6###7\n");
+        runConfig("step1=reader", "reader.class=com.aliyun.nas.producer.LineReader", "reader.LineReader.filename=@list.txt",
+                "step2=links", "links.class=com.aliyun.nas.consumer.meta.InodeConsumer", "links.InodeConsumer.rootDir=@dst/");
+        assertEquals(inode("dst/h5"), inode("dst/h6"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OSS SDK's client, which this project cannot use here: the endpoint names a local
- * folder, each bucket is a folder in it and each object a file at its key. The access key pair is
- * accepted and not checked.
+ * folder, each bucket is a folder in it and each object a file at its key; listing a bucket whose
+ * folder is missing fails. The access key pair is accepted and not checked.
  */
 package com.aliyun.oss;
 
@@ -69,6 +69,9 @@ public class OSSClient {
      * marker is null once no key is left.
      */
     public ObjectListing listObjects(ListObjectsRequest request) {
+        if (!new File(endpoint, request.bucketName).isDirectory()) {
+            throw new IllegalStateException("NoSuchBucket: " + request.bucketName);
+        }
         TreeSet<String> keys = new TreeSet<>();
         collectKeys(new File(endpoint, request.bucketName), "", keys);
         List<OSSObjectSummary> summaries = new ArrayList<>();

@@ -71,8 +71,8 @@ public class FTPFileCopier extends FileCopier {
 			if(!first) ftpClient.completePendingCommand(); 
 			first = false;
 			
-			relativePath = new String(relativePath.getBytes("GBK"), "iso-8859-1");
-			InputStream is = ftpClient.retrieveFileStream(relativePath);
+			String ftpPath = new String(relativePath.getBytes("GBK"), "iso-8859-1");
+			InputStream is = ftpClient.retrieveFileStream(ftpPath);
 			if(is == null) {
 				first = true; // no transfer is pending, so the next call has nothing to complete
 				throw new FileNotFoundException("ftpClient.getReplyCode: " + ftpClient.getReplyCode());

@@ -9,6 +9,7 @@ import com.aliyun.nas.utils.PathCreator;
 import com.aliyun.nas.utils.Tool;
 import com.aliyun.nas.utils.Triple;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,9 +90,10 @@ public abstract class FileCopier extends ConsumerSetUnit {
 			} catch (FileNotFoundException e) {
 				return null;
 			}
+			OutputStream fos = null;
 			try {
 				long start = System.nanoTime();
-				OutputStream fos = getDSTOutputStream(relativePath);
+				fos = getDSTOutputStream(relativePath);
 				totalOpenWrTime += System.nanoTime()-start;
 				
 				int len;
@@ -122,6 +124,9 @@ public abstract class FileCopier extends ConsumerSetUnit {
 			} catch (Exception e) {
 				Logger.log("Fail to copy: " + relativePath);
 				e.printStackTrace();
+				close(fis);
+				close(fos);
+				return null;
 			}
 		}
 		long start = System.nanoTime();
@@ -130,6 +135,14 @@ public abstract class FileCopier extends ConsumerSetUnit {
 
 		return relativePath;
 	}
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	long totalRdTime = 0;
 	long totalWrTime = 0;
 	long totalOpenRdTime = 0;

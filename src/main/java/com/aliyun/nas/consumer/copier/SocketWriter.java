@@ -54,7 +54,7 @@ public class SocketWriter extends ConsumerSetUnit {
 		socketPort = ip_ports[id].split(":")[1];
 		
 		// Up to five connect attempts with no pause between them; if all fail, socket stays null
-		// and later writes throw.
+		// and every path fails.
 		for(int i = 0; i < 5; i++) {
 			try {
 				this.socket = new Socket(socketIp, Integer.parseInt(socketPort));
@@ -103,6 +103,7 @@ public class SocketWriter extends ConsumerSetUnit {
 		} catch (final IOException e) {
 			e.printStackTrace();
 			Logger.log("failed to copy: " + relativePath);
+			return null;
 		}
 		return relativePath;
 	}
@@ -114,7 +115,7 @@ public class SocketWriter extends ConsumerSetUnit {
 	@Override
 	protected void actionAfterRun() {
 		try {
-			this.socket.close();
+			if (this.socket != null) this.socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		

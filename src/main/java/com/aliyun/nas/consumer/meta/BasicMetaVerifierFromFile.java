@@ -28,8 +28,7 @@ public class BasicMetaVerifierFromFile extends Consumer {
 
 	protected void load() {
 		Logger.log(prefix() + " start to load data from " + filename);
-		try {
-			final IOCenter.Reader br = IOCenter.getBufferedFileReader(filename);
+		try (final IOCenter.Reader br = IOCenter.getBufferedFileReader(filename)) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				try {

@@ -6,7 +6,9 @@ import com.aliyun.nas.utils.Tool;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -36,10 +38,11 @@ public class InodeConsumer extends Consumer {
 		long inode = Long.parseLong(strs[1]);
 		if (inode2path.containsKey(inode)) {
 			try {
-				// The existing file must go first because createLink fails if the target path
-				// exists.
-				Files.deleteIfExists(Paths.get(rootDir+relativePath));
-				Files.createLink(Paths.get(rootDir+relativePath), Paths.get(rootDir + inode2path.get(inode)));
+				// The link is made beside the existing file, then renamed over it, so a failed link
+				// leaves the file in place.
+				Path tmpLink = Paths.get(rootDir + relativePath + ".link.tmp");
+				Files.createLink(tmpLink, Paths.get(rootDir + inode2path.get(inode)));
+				Files.move(tmpLink, Paths.get(rootDir+relativePath), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;

@@ -133,11 +133,13 @@ public class FileCopierNativeIO extends ConsumerSetUnit {
 		String statistic = NativeIOLibnfs.copyFileContent(srcDir + relativePath,
 				(dstDir + relativePath).substring(mountPoint.length()));
 		// Empty items from trailing or doubled commas are skipped; unknown keys are ignored.
+		boolean failed = false;
 		for (String item : statistic.split(",")) {
 			if (item.trim().length() != 0) {
 				String[] strs = item.trim().split(":");
 				if (strs[0].contains("Exception")) {
 					Logger.log("Exception: " + strs[1]);
+					failed = true;
 				} else if ("read_time".equalsIgnoreCase(strs[0])) {
 					// Times arrive as fractional seconds or units and are stored scaled by 1e6 as
 					// whole numbers; genStatistic divides by 1e6 again.
@@ -168,7 +170,7 @@ public class FileCopierNativeIO extends ConsumerSetUnit {
 				}
 			}
 		}
-		return relativePath;
+		return failed ? null : relativePath;
 	}
 
 	private String genStatistic() {
