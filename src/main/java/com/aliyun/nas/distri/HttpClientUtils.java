@@ -90,7 +90,7 @@ public class HttpClientUtils {
 	
 
 	public static Pair<Integer, String> httpPost(String ip, int port, String action, String data) {
-		// Each POST builds its own client, separate from the shared GET client.
+		// Each POST builds its own client, separate from the shared GET client, and closes it.
 		CloseableHttpClient httpclientInner = HttpClients.createDefault();
 
 		ByteArrayEntity byteArrayEntity = null;
@@ -110,6 +110,13 @@ public class HttpClientUtils {
 			return Pair.of(code, msg);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				// Closing the client releases its connections, the response's among them.
+				httpclientInner.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// 400 stands for a transport failure here, not a server reply.
 		return Pair.of(400, null);

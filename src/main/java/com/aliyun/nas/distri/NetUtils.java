@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URL;
@@ -18,10 +19,9 @@ public class NetUtils {
 			java.util.Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements()) {
 				NetworkInterface ne = e.nextElement();
-				// Matches by substring on the address list text, so an ip that is a prefix of
-				// another address also matches.
-				if (ne.getInterfaceAddresses().toString().lastIndexOf(ip) != -1) {
-					return true;
+				// Matches whole addresses only.
+				for (InterfaceAddress address : ne.getInterfaceAddresses()) {
+					if (address.getAddress().getHostAddress().equals(ip)) return true;
 				}
 			}
 		} catch (IOException e) {
@@ -78,6 +78,7 @@ public class NetUtils {
 			URL whatismyip = new URL(System.getProperty("checkip.url", "http://checkip.amazonaws.com"));
 			BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
 			String ip = in.readLine(); // you get the IP as a String
+			in.close();
 			return ip;
 		} catch (Exception e) {
 			e.printStackTrace();

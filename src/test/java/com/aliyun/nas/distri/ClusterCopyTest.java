@@ -13,6 +13,7 @@ import com.aliyun.nas.distri.task.TransferTask;
 import com.aliyun.nas.utils.Pair;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,6 +61,21 @@ public class ClusterCopyTest extends PipelineTestBase {
         for (Process slave : slaveProcesses) assertTrue("slave exits", exits(slave, 30));
         assertTrue("master exits", exits(master, 10));
         return stoppedSeen;
+    }
+
+    @Test
+    public void masterAndSlaveThatCannotStartExitWithAnError() throws Exception {
+        File dir = workDir("Detector=Plain\nSrcDir=@src/\nDstDirs=@dst/\n");
+        write("src/f", "f");
+        try (ServerSocket taken = new ServerSocket(port)) {
+            Process master = startTool(dir, "-src_master", "master.conf");
+            assertTrue("master exits", exits(master, 30));
+            assertEquals(255, master.exitValue());
+        }
+        assertTrue(new File(dir, "config.copy.tpl").delete());
+        Process slave = startTool(dir, "-src_slave", "slave.conf");
+        assertTrue("slave exits", exits(slave, 30));
+        assertEquals(255, slave.exitValue());
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import com.aliyun.nas.HelloOSS;
 import com.aliyun.nas.PipelineTestBase;
 import com.aliyun.nas.base.IOMetrics;
+import com.aliyun.nas.distri.server.AbstractServer;
+import com.aliyun.nas.distri.server.MasterStatusTracer;
+import com.aliyun.nas.distri.server.SocketToNasWriter;
 import com.aliyun.nas.distri.server.dst.DstSideMaster;
 import com.aliyun.nas.distri.server.dst.DstSideMasterHandler;
 import com.aliyun.nas.utils.FileUtils;
@@ -17,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -152,6 +156,53 @@ public class RemoteCopyTest extends PipelineTestBase {
             assertEquals("127.0.0.1", out.toString("utf-8").trim());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void dstSideWritersAndTracerLiveThroughFailures() throws Exception {
+        DstSideMaster dstMaster = new DstSideMaster("unused");
+        Server server = new Server(21000);
+        server.setHandler(new DstSideMasterHandler(dstMaster));
+        server.start();
+        try {
+            // a connection that breaks off inside its second file still reports the first one
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            Files.setLastModifiedTime(write("src/one.txt", "one"), OLD);
+            write("src/two.txt", "two two");
+            FileUtils.writeToSocket(at("src/one.txt"), "one.txt", stream, new byte[1 << 20], new IOMetrics("w"));
+            FileUtils.writeToSocket(at("src/two.txt"), "two.txt", stream, new byte[1 << 20], new IOMetrics("w"));
+            try (ServerSocket listener = new ServerSocket(0)) {
+                try (Socket peer = new Socket("127.0.0.1", listener.getLocalPort())) {
+                    peer.getOutputStream().write(stream.toByteArray(), 0, stream.size() - 3);
+                    SocketToNasWriter writer = new SocketToNasWriter(listener.accept(), at("dst/"), "127.0.0.1");
+                    peer.shutdownOutput();
+                    writer.run();
+                }
+            }
+            assertEquals("one.txt###1500000000000###3", HttpClientUtils.httpGet("http://127.0.0.1:21000/idc_master_fetch_copied").right);
+            assertEquals("Yes", HttpClientUtils.httpGet("http://127.0.0.1:21000/tcp_connection_all_done").right);
+        } finally {
+            server.stop();
+        }
+
+        // a tracer that starts before its master is up waits for it, then sees it stop
+        int port = freePort();
+        AbstractServer slave = new AbstractServer() {
+            public void run() {
+            }
+        };
+        new MasterStatusTracer(slave, "127.0.0.1", port).start();
+        Thread.sleep(8000);
+        Server late = new Server(port);
+        late.setHandler(new DstSideMasterHandler(dstMaster));
+        late.start();
+        try {
+            dstMaster.stop = true;
+            for (int i = 0; i < 100 && !slave.stop; i++) Thread.sleep(200);
+            assertTrue(slave.stop);
+        } finally {
+            late.stop();
         }
     }
 

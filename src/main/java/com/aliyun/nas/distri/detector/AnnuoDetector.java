@@ -71,8 +71,9 @@ public class AnnuoDetector implements DirDetector {
                 }
             }
         } else {
-            // listFiles() returns null for an unreadable directory, which would throw here.
-            for (File sub : dir.listFiles()) {
+            // listFiles() returns null for an unreadable directory, which is taken as empty.
+            File[] subs = dir.listFiles();
+            for (File sub : subs == null ? new File[0] : subs) {
                 if (sub.isDirectory()) travelDepth(sub, leftDepth - 1);
             }
         }

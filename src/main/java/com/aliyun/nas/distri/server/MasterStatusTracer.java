@@ -18,7 +18,9 @@ public class MasterStatusTracer extends Thread {
 
     @Override
     public void run() {
-        Pair<Integer, String> res = HttpClientUtils.httpGet(masterIp, masterPort, "master_status", "", 3);
+        Pair<Integer, String> res = null;
+        // Waits until the master answers once, as the slave's registration does.
+        while (res == null) res = HttpClientUtils.httpGet(masterIp, masterPort, "master_status", "", 3);
         masterStartUpTime = Long.parseLong(res.right.trim().split(",")[0]);
         Logger.log("master start up time: " + masterIp + ":" + masterPort + ", time: " + masterStartUpTime);
         while (true) {

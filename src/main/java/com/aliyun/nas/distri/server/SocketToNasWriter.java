@@ -46,13 +46,22 @@ public class SocketToNasWriter extends Thread {
     public void run() {
         Logger.log(getDescriptor()+" start");
         Pair<Integer, String> tcpId = HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "tcp_connection_register", "", 3);
-        Logger.log("tcp_connection_register id = " + tcpId.right);
+        // A failed registration still reads and closes the connection; only its finish is not reported.
+        String id = tcpId == null ? null : tcpId.right.trim();
+        Logger.log("tcp_connection_register id = " + id);
         try {
             BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
             while (true) {
-                String relativePath = FileUtils.readFromSocket(bis, nasDir, buf, ioMetrics);
+                String relativePath;
+                try {
+                    relativePath = FileUtils.readFromSocket(bis, nasDir, buf, ioMetrics);
+                } catch (IOException | RuntimeException e) {
+                    // A broken transfer ends the connection, and what was written before it is still pushed.
+                    e.printStackTrace();
+                    relativePath = null;
+                }
                 if (relativePath == null) {
-                    Logger.log("id = " + tcpId.right+" finished write");
+                    Logger.log("id = " + id + " finished write");
                     List<BasicMeta> tmpList = new LinkedList<>();
                     int len = 0;
                     int j;
@@ -63,7 +72,7 @@ public class SocketToNasWriter extends Thread {
                             String str = BasicMeta.ListToString(tmpList);
                             if (!Tool.isEmptyString(str)) {
                                 Pair<Integer, String> res = HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "ecs_slave_push_copied", "copied="+ UrlEncoded.encodeString(str,Charset.forName("UTF-8")), 3);
-                                if (res.left == 200) {
+                                if (res != null && res.left == 200) {
                                     Logger.log("Push finished file meta to ecs master, str.length = " + str.length());
                                 } else {
                                     Logger.log("[Exception] Failed to push finished file meta to ecs master");
@@ -80,7 +89,8 @@ public class SocketToNasWriter extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "tcp_connection_finished", "tcp_id=" + tcpId.right.trim(), 3);
+        if (id != null)
+            HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "tcp_connection_finished", "tcp_id=" + id, 3);
         try {
             socket.close();
         } catch (IOException e) {

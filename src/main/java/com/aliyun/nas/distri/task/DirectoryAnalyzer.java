@@ -34,7 +34,9 @@ public class DirectoryAnalyzer {
 		node.relativePath = absolutePath.length() <= rootDir.length() ? "" : absolutePath.substring(rootDir.length());
 		node.bytes = 0;
 		if (file.isDirectory()) {
-			for (File subFile : file.listFiles()) {
+			// An unreadable folder lists as null and is taken as empty.
+			File[] subFiles = file.listFiles();
+			for (File subFile : subFiles == null ? new File[0] : subFiles) {
 				FileTreeNode subNode = travel(subFile);
 				node.children.add(subNode);
 				node.bytes += subNode.bytes;
@@ -141,6 +143,7 @@ public class DirectoryAnalyzer {
 				String[] strs = Tool.stringSP(line, "###", 2);
 				insert(root, strs[0].split("/"), Long.parseLong(strs[1]), 0);
 			}
+			reader.close();
 			rootNode = trans(root, "");
 			Logger.log(getClass().getSimpleName() + ": directory total size: " + rootNode.bytes + " bytes");
 		} catch (IOException e) {

@@ -57,7 +57,7 @@ public class TaskDispatcher {
 		progress[taskId] = FINISHED;
 	}
 
-	public boolean allFinished() {
+	public synchronized boolean allFinished() {
 		for (int i = 0; i < tasks.size(); ++ i) {
 			if (progress[i] != FINISHED)
 				return false;

@@ -94,7 +94,7 @@ public class TaskManager extends Worker implements TaskPool {
 
 	// tasks all finished
 	@Override
-	public boolean allFinished() {
+	public synchronized boolean allFinished() {
 		if (stop)
 			return true;
 

@@ -7,6 +7,7 @@ import com.aliyun.nas.utils.Tool;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,10 +61,11 @@ public class DstSideMasterHandler extends AbstractHandler {
             List<BasicMeta> toReturn = new LinkedList<>();
             int BATCH = 10000;
             while (BATCH > 0) {
-                if (ecsSideMaster.finishedFiles.size() == 0) {
+                BasicMeta meta = ecsSideMaster.finishedFiles.poll();
+                if (meta == null) {
                     break;
                 }
-                toReturn.add(ecsSideMaster.finishedFiles.remove());
+                toReturn.add(meta);
                 BATCH--;
             }
             Logger.log("idc_master_fetch_copied items = " + toReturn.size());
@@ -103,7 +105,8 @@ public class DstSideMasterHandler extends AbstractHandler {
                 }
             }
             if (allDone) {
-                tcpConnectionState.clear();
+                // Only finished connections go: one registered since the scan stays pending.
+                tcpConnectionState.values().removeAll(Collections.singleton(1));
             }
             Logger.log("tcp_connection_all_done all done: " + allDone);
             HandlerUtils.sendString(response, allDone ? "Yes" : "No");

@@ -120,6 +120,8 @@ public class SrcSideMaster extends MasterServer {
 			server.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// No slave could fetch a task, so the master would wait for ever.
+			System.exit(-1);
 		}
 
 		Logger.log(SrcSideMaster.class.getSimpleName() + " started");

@@ -40,6 +40,7 @@ public class SrcSideSlave extends AbstractServer {
 			configTpl = Tool.readConfigContent("config.copy.tpl");
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
 		Logger.log(SrcSideSlave.class.getSimpleName() + " started!");
