@@ -23,16 +23,16 @@ public class FileUtils {
         byte[] data = FileMeta.toByteArray(srcMeta);
         os.write(TypeUtils.intToBytes(data.length));
         os.write(data);
-        long ttt;
+        long start;
         if (srcMeta.fileType == 0) {
-            ttt = System.nanoTime();
+            start = System.nanoTime();
             FileInputStream fis = new FileInputStream(new File(absPath));
-            metrics.openTime += System.nanoTime() - ttt;
+            metrics.openTime += System.nanoTime() - start;
             long filesize = srcMeta.fileSize;
             boolean fileChanged = false;
             try {
                 while (filesize > 0) {
-                    ttt = System.nanoTime();
+                    start = System.nanoTime();
                     int len = fis.read(buf);
                     if (len < 0) {
                         len = buf.length;
@@ -42,18 +42,18 @@ public class FileUtils {
                         len = (int) filesize;
                         fileChanged = true;
                     }
-                    metrics.readTime += System.nanoTime() - ttt;
+                    metrics.readTime += System.nanoTime() - start;
                     metrics.bytes.addAndGet(len);
-                    ttt = System.nanoTime();
+                    start = System.nanoTime();
                     os.write(buf, 0, len);
 
                     filesize -= len;
-                    metrics.writeTime += System.nanoTime() - ttt;
+                    metrics.writeTime += System.nanoTime() - start;
                 }
             } finally {
-                ttt = System.nanoTime();
+                start = System.nanoTime();
                 fis.close();
-                metrics.closeTime += System.nanoTime() - ttt;
+                metrics.closeTime += System.nanoTime() - start;
             }
             if (fileChanged) {
                 Logger.log("File content changed [" + relativePath + "]");
@@ -108,7 +108,7 @@ public class FileUtils {
     }
 
     public static String readFromSocket(BufferedInputStream bis, String dstDir, byte[] buf, IOMetrics metrics) throws IOException {
-        long ttt = System.nanoTime();
+        long start = System.nanoTime();
         int metaLen;
         try {
             metaLen = TypeUtils.bytesToInt(readBytes(bis, 4));
@@ -118,32 +118,32 @@ public class FileUtils {
         FileMeta srcMeta = FileMeta.fromByteArray(readBytes(bis, metaLen));
         String dstAbsPath = Tool.toDir(dstDir) + srcMeta.relativePath;
         checkInsideDir(dstDir, dstAbsPath);
-        metrics.readTime += System.nanoTime() - ttt;
+        metrics.readTime += System.nanoTime() - start;
         if (srcMeta.fileType == 0) {
-            ttt = System.nanoTime();
+            start = System.nanoTime();
             PathCreator.ensurePathExists(dstAbsPath);
             FileOutputStream fos = new FileOutputStream(dstAbsPath);
-            metrics.openTime += System.nanoTime() - ttt;
+            metrics.openTime += System.nanoTime() - start;
             long bytesToRead = srcMeta.fileSize;
             assert (buf.length >= BS);
             try {
                 while (bytesToRead > 0) {
-                    ttt = System.nanoTime();
+                    start = System.nanoTime();
                     int len = bis.read(buf, 0, (int) (bytesToRead > buf.length ? buf.length : bytesToRead));
-                    metrics.readTime += System.nanoTime() - ttt;
+                    metrics.readTime += System.nanoTime() - start;
                     metrics.bytes.addAndGet(len);
                     if (len < 0) {
                         throw new IOException("Data inconsistent");
                     }
-                    ttt = System.nanoTime();
+                    start = System.nanoTime();
                     fos.write(buf, 0, len);
                     bytesToRead -= len;
-                    metrics.writeTime += System.nanoTime() - ttt;
+                    metrics.writeTime += System.nanoTime() - start;
                 }
             } finally {
-                ttt = System.nanoTime();
+                start = System.nanoTime();
                 fos.close();
-                metrics.closeTime += System.nanoTime() - ttt;
+                metrics.closeTime += System.nanoTime() - start;
             }
         } else if (srcMeta.fileType == 1) {
             PathCreator.ensurePathExists(Tool.toDir(dstAbsPath));

@@ -46,8 +46,8 @@ public class Logger {
     }
 
     public static synchronized void log(String line) {
-        String tt = formatter.format(new Date(System.currentTimeMillis()));
-        put(tt + line);
+        String time = formatter.format(new Date(System.currentTimeMillis()));
+        put(time + line);
     }
 
     public static void log(Object obj) {

@@ -39,7 +39,7 @@ public class FileCopierNativeIO extends ConsumerSetUnit {
 	String mountPoint;
 
 	// the native NFS mount is done only once, by the first initialized unit
-	static AtomicLong ttt = new AtomicLong(0);
+	static AtomicLong unitsInitialized = new AtomicLong(0);
 	@Override
 	protected void consumerInit(ConfigCenter config) {
 		srcDir = config.getDir(prefix() + ".srcDir", null);
@@ -57,7 +57,7 @@ public class FileCopierNativeIO extends ConsumerSetUnit {
 		workers = config.get(prefix() + ".workers", 32);
 		// Only the unit whose increment returns 1 mounts; the counter is never reset, so later
 		// units reuse the same mount.
-		if (ttt.incrementAndGet() == 1) {
+		if (unitsInitialized.incrementAndGet() == 1) {
 			if (NativeIOLibnfs.mount(ip, workers))
 				System.out.println("Mount sucessfully");
 			else {
