@@ -2,6 +2,7 @@ package com.aliyun.nas;
 
 import com.aliyun.nas.distri.HttpClientUtils;
 import com.aliyun.nas.distri.NetUtils;
+import com.aliyun.nas.distri.PortsCenter;
 import com.aliyun.nas.distri.server.dst.DstSideMaster;
 import com.aliyun.nas.distri.server.dst.DstSideSlave;
 import com.aliyun.nas.distri.server.src.SrcSideMaster;
@@ -217,7 +218,7 @@ public class HelloOSS {
                 break;
             }
             case "-http_put": {
-                HttpClientUtils.httpPost("127.0.0.1", 21000, "ecs_slave_copied", "zzzzzzzzzzzzzz");
+                HttpClientUtils.httpPost("127.0.0.1", PortsCenter.ECS_MASTER_HTTP_PORT, "ecs_slave_copied", "zzzzzzzzzzzzzz");
                 break;
             }
             case "-v":

@@ -52,7 +52,7 @@ public class StringFileWriter extends Consumer {
 		
 		itemsFinished.addAndGet(1);
 		
-		if(buffer.size()>=5000 || System.currentTimeMillis()-lastFlushTime>=10000) flush();
+		if(buffer.size()>=FLUSH_NUM || System.currentTimeMillis()-lastFlushTime>=FLUSH_GAP) flush();
 		return element;
 	}
 	

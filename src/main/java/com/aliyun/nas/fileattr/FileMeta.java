@@ -39,7 +39,7 @@ public class FileMeta implements Serializable{
 		Path file = Paths.get(absPath);
 		BasicFileAttributes attr = null;
 		try {
-			// NOFOLLOW_LINKS describes a symlink itself, so fileType can be 2.
+			// NOFOLLOW_LINKS describes a symlink itself, so fileType can be SYMBOLIC_LINK.
 			attr = Files.readAttributes(file, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -52,15 +52,14 @@ public class FileMeta implements Serializable{
 		
 		this.fileSize = attr.size();
 		
-		// Codes match the NORMAL_FILE to OTHER constants.
 		if(attr.isRegularFile())
-			this.fileType = 0;
+			this.fileType = NORMAL_FILE;
 		else if(attr.isDirectory())
-			this.fileType = 1;
+			this.fileType = DIRECTORY;
 		else if(attr.isSymbolicLink())
-			this.fileType = 2;
+			this.fileType = SYMBOLIC_LINK;
 		else 
-			this.fileType = 3;
+			this.fileType = OTHER;
 	}
 	
 	public void writeBasicToPath(String absPath)

@@ -24,7 +24,7 @@ public class FileUtils {
         os.write(TypeUtils.intToBytes(data.length));
         os.write(data);
         long start;
-        if (srcMeta.fileType == 0) {
+        if (srcMeta.fileType == FileMeta.NORMAL_FILE) {
             start = System.nanoTime();
             FileInputStream fis = new FileInputStream(new File(absPath));
             metrics.openTime += System.nanoTime() - start;
@@ -58,12 +58,12 @@ public class FileUtils {
             if (fileChanged) {
                 Logger.log("File content changed [" + relativePath + "]");
             }
-        } else if (srcMeta.fileType == 2) {
+        } else if (srcMeta.fileType == FileMeta.SYMBOLIC_LINK) {
             String value = Files.readSymbolicLink(Paths.get(absPath)).toString();
             byte[] valuebytes = value.getBytes(FileUtils.CS);
             os.write(TypeUtils.intToBytes(valuebytes.length));
             os.write(valuebytes);
-        } else if (srcMeta.fileType == 1) {
+        } else if (srcMeta.fileType == FileMeta.DIRECTORY) {
         }
         os.flush();
     }
@@ -119,7 +119,7 @@ public class FileUtils {
         String dstAbsPath = Tool.toDir(dstDir) + srcMeta.relativePath;
         checkInsideDir(dstDir, dstAbsPath);
         metrics.readTime += System.nanoTime() - start;
-        if (srcMeta.fileType == 0) {
+        if (srcMeta.fileType == FileMeta.NORMAL_FILE) {
             start = System.nanoTime();
             PathCreator.ensurePathExists(dstAbsPath);
             FileOutputStream fos = new FileOutputStream(dstAbsPath);
@@ -145,9 +145,9 @@ public class FileUtils {
                 fos.close();
                 metrics.closeTime += System.nanoTime() - start;
             }
-        } else if (srcMeta.fileType == 1) {
+        } else if (srcMeta.fileType == FileMeta.DIRECTORY) {
             PathCreator.ensurePathExists(Tool.toDir(dstAbsPath));
-        } else if (srcMeta.fileType == 2) {
+        } else if (srcMeta.fileType == FileMeta.SYMBOLIC_LINK) {
             int valueLen = TypeUtils.bytesToInt(readBytes(bis, 4));
             String value = new String(readBytes(bis, valueLen), CS);
             PathCreator.createSymbolicLink(dstAbsPath, value);

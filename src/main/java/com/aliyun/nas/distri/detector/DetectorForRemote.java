@@ -2,6 +2,7 @@ package com.aliyun.nas.distri.detector;
 
 import com.aliyun.nas.ConfigCenter;
 import com.aliyun.nas.distri.HttpClientUtils;
+import com.aliyun.nas.distri.PortsCenter;
 import com.aliyun.nas.distri.task.TransferTask;
 import com.aliyun.nas.fileattr.BasicMeta;
 import com.aliyun.nas.utils.IOCenter;
@@ -73,7 +74,7 @@ public class DetectorForRemote implements DirDetector {
         // 无限循环, 直到master返回所有连接已完成
         while (true) {
             // Polls port 21000 every 10 s and blocks this round until the master answers "Yes".
-            Pair<Integer, String> res = HttpClientUtils.httpGet(ecsMasterHttpIp, 21000, "tcp_connection_all_done", "", 3);
+            Pair<Integer, String> res = HttpClientUtils.httpGet(ecsMasterHttpIp, PortsCenter.ECS_MASTER_HTTP_PORT, "tcp_connection_all_done", "", 3);
 
             if (res.left == HttpURLConnection.HTTP_OK && "Yes".equalsIgnoreCase(res.right.trim())) {
                 // 上述表达式为真, 则整个传输已完毕
@@ -97,7 +98,7 @@ public class DetectorForRemote implements DirDetector {
     @Override
     public void actionAfterAllDone(String srcAbsPath) {
         // 通知master关闭
-        HttpClientUtils.httpGet(ecsMasterHttpIp, 21000, "manual_shutdown", "", 3);
+        HttpClientUtils.httpGet(ecsMasterHttpIp, PortsCenter.ECS_MASTER_HTTP_PORT, "manual_shutdown", "", 3);
     }
 
     @Override
@@ -108,7 +109,7 @@ public class DetectorForRemote implements DirDetector {
     @Override
     public void setDst(TransferTask task) {
         // If the request fails, the previous ecsIpPorts stays, which is null on the first call.
-        Pair<Integer, String> res = HttpClientUtils.httpGet(ecsMasterHttpIp, 21000, "idc_master_fetch_ecs_slaves", "", 3);
+        Pair<Integer, String> res = HttpClientUtils.httpGet(ecsMasterHttpIp, PortsCenter.ECS_MASTER_HTTP_PORT, "idc_master_fetch_ecs_slaves", "", 3);
 
         if (res.left == HttpURLConnection.HTTP_OK) {
             ecsIpPorts = res.right.trim();
@@ -131,7 +132,7 @@ public class DetectorForRemote implements DirDetector {
             // A non-empty reply is written and the next batch is fetched at once; the loop exits
             // only on an empty reply after the transfer has finished.
             while (true) {
-                Pair<Integer, String> res = HttpClientUtils.httpGet(ecsMasterHttpIp, 21000, "idc_master_fetch_copied", "", 1);
+                Pair<Integer, String> res = HttpClientUtils.httpGet(ecsMasterHttpIp, PortsCenter.ECS_MASTER_HTTP_PORT, "idc_master_fetch_copied", "", 1);
                 try {
                     // On a non-200 reply, or an empty one while the transfer continues, the thread
                     // waits 10 s before asking again.

@@ -2,6 +2,7 @@ package com.aliyun.nas.distri.server;
 
 import com.aliyun.nas.base.IOMetrics;
 import com.aliyun.nas.distri.HttpClientUtils;
+import com.aliyun.nas.distri.PortsCenter;
 import com.aliyun.nas.fileattr.BasicMeta;
 import com.aliyun.nas.utils.FileUtils;
 import com.aliyun.nas.utils.Logger;
@@ -45,7 +46,7 @@ public class SocketToNasWriter extends Thread {
 
     public void run() {
         Logger.log(getDescriptor()+" start");
-        Pair<Integer, String> tcpId = HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "tcp_connection_register", "", 3);
+        Pair<Integer, String> tcpId = HttpClientUtils.httpGet(ecsSideMasterIp, PortsCenter.ECS_MASTER_HTTP_PORT, "tcp_connection_register", "", 3);
         // A failed registration still reads and closes the connection; only its finish is not reported.
         String id = tcpId == null ? null : tcpId.right.trim();
         Logger.log("tcp_connection_register id = " + id);
@@ -71,7 +72,7 @@ public class SocketToNasWriter extends Thread {
                         if (len > 100 * 1000 || j + 1 == metaList.size()) {
                             String str = BasicMeta.ListToString(tmpList);
                             if (!Tool.isEmptyString(str)) {
-                                Pair<Integer, String> res = HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "ecs_slave_push_copied", "copied="+ UrlEncoded.encodeString(str,Charset.forName("UTF-8")), 3);
+                                Pair<Integer, String> res = HttpClientUtils.httpGet(ecsSideMasterIp, PortsCenter.ECS_MASTER_HTTP_PORT, "ecs_slave_push_copied", "copied="+ UrlEncoded.encodeString(str,Charset.forName("UTF-8")), 3);
                                 if (res != null && res.left == 200) {
                                     Logger.log("Push finished file meta to ecs master, str.length = " + str.length());
                                 } else {
@@ -90,7 +91,7 @@ public class SocketToNasWriter extends Thread {
             e.printStackTrace();
         }
         if (id != null)
-            HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "tcp_connection_finished", "tcp_id=" + id, 3);
+            HttpClientUtils.httpGet(ecsSideMasterIp, PortsCenter.ECS_MASTER_HTTP_PORT, "tcp_connection_finished", "tcp_id=" + id, 3);
         try {
             socket.close();
         } catch (IOException e) {

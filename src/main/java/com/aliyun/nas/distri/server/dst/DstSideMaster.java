@@ -1,6 +1,7 @@
 package com.aliyun.nas.distri.server.dst;
 
 import com.aliyun.nas.distri.NetUtils;
+import com.aliyun.nas.distri.PortsCenter;
 import com.aliyun.nas.distri.server.MasterServer;
 import com.aliyun.nas.fileattr.BasicMeta;
 import com.aliyun.nas.utils.Logger;
@@ -27,8 +28,8 @@ public class DstSideMaster extends MasterServer {
 
     @Override
     public void run() {
-        if (!NetUtils.isPortUsing(21000)) {
-            httpServer = new Server(21000);
+        if (!NetUtils.isPortUsing(PortsCenter.ECS_MASTER_HTTP_PORT)) {
+            httpServer = new Server(PortsCenter.ECS_MASTER_HTTP_PORT);
             httpServer.setHandler(new DstSideMasterHandler(this));
             for (Connector c : httpServer.getConnectors()) {
                 c.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().setRequestHeaderSize( 10*1024*1024 );

@@ -3,6 +3,7 @@ package com.aliyun.nas.distri.server.dst;
 import com.aliyun.nas.ConfigCenter;
 import com.aliyun.nas.distri.HttpClientUtils;
 import com.aliyun.nas.distri.NetUtils;
+import com.aliyun.nas.distri.PortsCenter;
 import com.aliyun.nas.distri.server.AbstractServer;
 import com.aliyun.nas.distri.server.MasterStatusTracer;
 import com.aliyun.nas.distri.server.SocketToNasWriter;
@@ -52,7 +53,7 @@ public class DstSideSlave extends AbstractServer {
 
     @Override
     public void run() {
-        socketPort = 23000;
+        socketPort = PortsCenter.ECS_SLAVE_TCP_PORT;
         while (serverSocket == null) {
             if (NetUtils.isPortUsing(socketPort)) {
                 socketPort++;
@@ -68,10 +69,10 @@ public class DstSideSlave extends AbstractServer {
         }
 
         MasterStatusTracer tracer = null;
-        Pair<Integer, String> res = HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "ecs_slave_register", "tcp_ip=" + selfIp + "&tcp_port=" + socketPort, 10000);
+        Pair<Integer, String> res = HttpClientUtils.httpGet(ecsSideMasterIp, PortsCenter.ECS_MASTER_HTTP_PORT, "ecs_slave_register", "tcp_ip=" + selfIp + "&tcp_port=" + socketPort, 10000);
         int slaveId = Integer.parseInt(res.right.trim());
 
-        tracer = new MasterStatusTracer(this, ecsSideMasterIp, 21000);
+        tracer = new MasterStatusTracer(this, ecsSideMasterIp, PortsCenter.ECS_MASTER_HTTP_PORT);
         tracer.start();
 
         try {
@@ -124,6 +125,6 @@ public class DstSideSlave extends AbstractServer {
             e.printStackTrace();
         }
 
-        HttpClientUtils.httpGet(ecsSideMasterIp, 21000, "ecs_slave_shutdown", "slave_id=" + slaveId, 10000);
+        HttpClientUtils.httpGet(ecsSideMasterIp, PortsCenter.ECS_MASTER_HTTP_PORT, "ecs_slave_shutdown", "slave_id=" + slaveId, 10000);
     }
 }
