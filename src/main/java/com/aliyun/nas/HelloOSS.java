@@ -136,7 +136,7 @@ public class HelloOSS {
             }
             case "-md5_calc": {
                 Pair<String, Long> pair = Md5Calculator.fileMD5(new FileInputStream(args[1]));
-                System.out.println((args[1] + ": MD% => " + pair.left));
+                System.out.println(args[1] + ": MD% => " + pair.left);
                 break;
             }
             case "-oss_upload":

@@ -50,7 +50,6 @@ public class JNotifyOutputReader extends Producer {
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				line = line.trim();
-				String tmp = line;
 				String strs[] = line.split("###");
 				if (strs.length < 5) {
 					Logger.log("Bad Line: " + line);

@@ -48,7 +48,5 @@ public class TransferTask {
 		task.relativePaths.add("fdsafdsafsa");
 		Logger.log(task.serialize());
 		task = TransferTask.deserialize(task.serialize());
-		int a = 0;
-		a++;
 	}
 }
